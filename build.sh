@@ -11,7 +11,8 @@ rm -rf target/aar/x "$gen" target/assets
 mkdir -p target/aar/x "$gen" target/assets target/classes target/test-classes/com/android/tools
 res=() pkgs=com.getcapacitor.android
 for aar in target/aar/all/*.aar; do
-  name=$(basename "$aar" .aar) dir=target/aar/x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=target/aar/x/$name
   unzip -qo "$aar" -d "$dir"
   out=target/classes
   [ -e "target/aar/main/$name.aar" ] || out=target/test-classes
