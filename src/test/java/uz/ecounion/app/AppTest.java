@@ -88,7 +88,7 @@ public class AppTest {
     public void startsFirebaseFromCachedConfig() {
         assertTrue(app instanceof EcoApp);
         assertTrue(FirebaseApp.getApps(app).isEmpty());
-        app.getSharedPreferences("eco_firebase", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(EcoApp.PREFS, Context.MODE_PRIVATE).edit()
             .putString("appId", "1:42:android:abc").putString("apiKey", "key")
             .putString("projectId", "eco-union").putString("senderId", "42").commit();
         app.onCreate(); // the next process start, now with the config cached
@@ -169,12 +169,12 @@ public class AppTest {
         MainActivity activity = launch();
         String answer = call(activity, "push", "{\"appId\":\"1:42:android:abc\",\"apiKey\":\"key\",\"projectId\":\"eco-union\"}");
         assertTrue(answer.contains("\"message\":\"Incomplete Firebase config\""));
-        assertTrue(app.getSharedPreferences("eco_firebase", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences(EcoApp.PREFS, Context.MODE_PRIVATE).getAll().isEmpty());
 
         answer = call(activity, "push", "{\"appId\":\"1:42:android:abc\",\"apiKey\":\"key\",\"projectId\":\"eco-union\",\"senderId\":\"42\"}");
         assertTrue(answer.contains("\"data\":{\"ready\":true}"));
         assertEquals("42", FirebaseApp.getInstance().getOptions().getGcmSenderId());
-        assertEquals("eco-union", app.getSharedPreferences("eco_firebase", Context.MODE_PRIVATE).getString("projectId", null));
+        assertEquals("eco-union", app.getSharedPreferences(EcoApp.PREFS, Context.MODE_PRIVATE).getString("projectId", null));
     }
 
     @Test
