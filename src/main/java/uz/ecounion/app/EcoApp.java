@@ -33,13 +33,13 @@ public class EcoApp extends Application {
         String appId = store.getString("appId", null);
         // appId marks whether any config was ever cached. The other keys fall back to "".
         if (appId == null) return false;
-        FirebaseOptions options = new FirebaseOptions.Builder()
-            .setApplicationId(appId)
-            .setApiKey(store.getString("apiKey", ""))
-            .setProjectId(store.getString("projectId", ""))
-            .setGcmSenderId(store.getString("senderId", ""))
-            .build();
         try {
+            FirebaseOptions options = new FirebaseOptions.Builder()
+                .setApplicationId(appId)
+                .setApiKey(store.getString("apiKey", ""))
+                .setProjectId(store.getString("projectId", ""))
+                .setGcmSenderId(store.getString("senderId", ""))
+                .build();
             FirebaseApp.initializeApp(ctx, options);
             return true;
         } catch (RuntimeException e) {

@@ -171,6 +171,10 @@ public class AppTest {
         assertTrue(answer.contains("\"message\":\"Incomplete Firebase config\""));
         assertTrue(app.getSharedPreferences(EcoApp.PREFS, Context.MODE_PRIVATE).getAll().isEmpty());
 
+        answer = call(activity, "push", "{\"appId\":\"\",\"apiKey\":\"key\",\"projectId\":\"eco-union\",\"senderId\":\"42\"}");
+        assertTrue(answer.contains("\"data\":{\"ready\":false}"));
+        app.onCreate(); // the next start with that config cached
+
         answer = call(activity, "push", "{\"appId\":\"1:42:android:abc\",\"apiKey\":\"key\",\"projectId\":\"eco-union\",\"senderId\":\"42\"}");
         assertTrue(answer.contains("\"data\":{\"ready\":true}"));
         assertEquals("42", FirebaseApp.getInstance().getOptions().getGcmSenderId());
